@@ -144,10 +144,10 @@ class AppManager(context: Context, baseActivity: FragmentActivity) {
                                 // is older than now. For example, last updated at 10000 with a
                                 // window of 30000 means removal after 40000. This device's own
                                 // entry is never dropped.
-                                val timeToTerminate = user.getLastUpdated() + Config.discoveryListOfflineRemoveTime
+                                val timeToTerminate = user.lastUpdated + Config.discoveryListOfflineRemoveTime
                                 // check if too old and need to remove
                                 if (timeToTerminate < dataManager!!.getTimeStamp()
-                                        && !user.getUuid().equals(dataManager!!.getUserUuid())) {
+                                        && !user.uuid.equals(dataManager!!.getUserUuid())) {
                                     dataManager?.removeNearbyUser(user)
                                     uiManager?.refreshNearbyUserListAdapter()
                                     showdiscoveryStatus()
@@ -903,19 +903,19 @@ class AppManager(context: Context, baseActivity: FragmentActivity) {
         val receivedMsg = User.toUser(message)
         val thisDeviceSessionID = dataManager!!.getSessionId()
         val appState = dataManager!!.getAppState()
-        val timeDifference = dataManager!!.getTimeStamp() - receivedMsg.getLastUpdated()
+        val timeDifference = dataManager!!.getTimeStamp() - receivedMsg.lastUpdated
         val timeLeft = (Config.invalidateUserTime - timeDifference) / 1000
 
         if (dataManager!!.validateUserMessage(receivedMsg)) {
 
             if (Config.broadcastAllowed &&
-                    receivedMsg.getBroadcastRequest()!!.length > 0) {
+                    receivedMsg.broadcastRequest!!.length > 0) {
                 sendPresence() // User broadcast request
             }
 
             // An INACTIVE user is removed and is also skipped by the add-or-update step below, so
             // it does not reappear.
-            if (receivedMsg.getStatus() === USER_STATUS.INACTIVE) {
+            if (receivedMsg.status === USER_STATUS.INACTIVE) {
                 dataManager?.removeNearbyUser(receivedMsg)
                 uiManager?.refreshNearbyUserListAdapter()
             }
@@ -926,18 +926,18 @@ class AppManager(context: Context, baseActivity: FragmentActivity) {
             if (appState == AppState.waitForJoiners) {
                 // Busy users are already filtered out by validateUserMessage, so only waiting
                 // peers and started sessions matter here.
-                if (receivedMsg.getStatus() === USER_STATUS.WAIT_FOR_JOINERS) {
+                if (receivedMsg.status === USER_STATUS.WAIT_FOR_JOINERS) {
                     // When two devices both wait for joiners, only the one whose UUID compares
                     // greater than the sender's starts the session. The other one stays waiting
                     // and joins through the SESSION_STARTED branch below, so the pair never opens
                     // two sessions.
-                    if (receivedMsg.getUuid().compareTo(dataManager!!.getUserUuid()) < 0) {
+                    if (receivedMsg.uuid.compareTo(dataManager!!.getUserUuid()) < 0) {
                         startSession()
                     }
                 }
-                if (receivedMsg.getStatus() === USER_STATUS.SESSION_STARTED && dataManager!!.isNotAPreviousSession(receivedMsg.getSessionId())) {
+                if (receivedMsg.status === USER_STATUS.SESSION_STARTED && dataManager!!.isNotAPreviousSession(receivedMsg.sessionId)) {
                     // join session to the first incomed and valid sessionId
-                    joinToSession(receivedMsg.getSessionId(), false) // terminate wait for joiners and join to session if session status is broadcasted
+                    joinToSession(receivedMsg.sessionId, false) // terminate wait for joiners and join to session if session status is broadcasted
                 }
             }
 
@@ -947,10 +947,10 @@ class AppManager(context: Context, baseActivity: FragmentActivity) {
                 run sessionCheck@{
 
                     // take over the broadcasted session ID while this device has none yet
-                    if (thisDeviceSessionID.length == 0 && receivedMsg.getStatus() === USER_STATUS.SESSION_STARTED) {
-                        if (receivedMsg.getSessionId().length > 0 && dataManager!!.isNotAPreviousSession(receivedMsg.getSessionId())) {
-                            dataManager!!.setSessionId(receivedMsg.getSessionId())
-                            m_sessionIdLabel?.setText(receivedMsg.getSessionId())
+                    if (thisDeviceSessionID.length == 0 && receivedMsg.status === USER_STATUS.SESSION_STARTED) {
+                        if (receivedMsg.sessionId.length > 0 && dataManager!!.isNotAPreviousSession(receivedMsg.sessionId)) {
+                            dataManager!!.setSessionId(receivedMsg.sessionId)
+                            m_sessionIdLabel?.setText(receivedMsg.sessionId)
                             dataManager?.clearSessionBroadCastFlags()
                             dataManager?.setSessionStartStatus(SESSION_START.sessionIdBroadcast)
                             sendPresence()
@@ -964,16 +964,16 @@ class AppManager(context: Context, baseActivity: FragmentActivity) {
                     // the two devices settle on the same session. The start values are compared as
                     // strings, not as numbers.
                     if (Config.joinSessions
-                            && receivedMsg.getSessionId().length > 0
+                            && receivedMsg.sessionId.length > 0
                             && thisDeviceSessionID.length > 0
-                            && receivedMsg.getSessionStarted().compareTo(dataManager!!.getSessionStarted()) < 0
-                            && dataManager!!.isNotAPreviousSession(receivedMsg.getSessionId())) {
+                            && receivedMsg.sessionStarted.compareTo(dataManager!!.getSessionStarted()) < 0
+                            && dataManager!!.isNotAPreviousSession(receivedMsg.sessionId)) {
                         // condition thisDeviceSessionID.length>0 meaning set already
-                        joinToSession(receivedMsg.getSessionId(), true)
+                        joinToSession(receivedMsg.sessionId, true)
                     }
                 }
             }
-            if (receivedMsg.getStatus() !== USER_STATUS.INACTIVE) {
+            if (receivedMsg.status !== USER_STATUS.INACTIVE) {
                 dataManager?.addOrUpdateNearbyUser(message)
             }
             uiManager?.refreshNearbyUserListAdapter()

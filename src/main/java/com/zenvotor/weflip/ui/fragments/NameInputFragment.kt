@@ -52,7 +52,7 @@ class NameInputFragment : Fragment() {
         // been found by then.
         rootView.setOnClickListener { hideKeyboard(edtName!!) }
         if (m_appManager != null && edtName != null) {
-            edtName!!.setText(m_appManager!!.userName)
+            edtName!!.setText(m_appManager!!.getUserName())
         }
         btnNext = rootView.findViewById<View>(R.id.btnNext) as Button
         if (btnNext != null) {
@@ -61,7 +61,7 @@ class NameInputFragment : Fragment() {
                 // The name is saved and Next is sent only when it is non-empty and within the
                 // maximum. The keyboard is hidden either way.
                 if (userName.isNotEmpty() && userName.length <= Config.userNameMaxLength) {
-                    m_appManager!!.userName = userName
+                    m_appManager!!.setUserName(userName)
                     onButtonPressed(UIAction.next)
                 }
                 hideKeyboard(edtName!!)
@@ -96,7 +96,7 @@ class NameInputFragment : Fragment() {
                         // userNameMaxLength.
                         if (userName.length > Config.userNameMinLength &&
                             userName.length <= Config.userNameMaxLength) {
-                            m_appManager!!.userName = userName
+                            m_appManager!!.setUserName(userName)
                             onButtonPressed(UIAction.next)
                         }
 

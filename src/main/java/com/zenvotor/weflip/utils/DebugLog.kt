@@ -1,0 +1,9 @@
+package com.zenvotor.weflip.utils
+
+import android.util.Log
+
+object DebugLog {
+    fun d(message: String) {
+        if (Config.debug) Log.d("WeFlip", message)
+    }
+}
