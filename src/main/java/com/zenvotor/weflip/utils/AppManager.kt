@@ -1171,10 +1171,11 @@ class AppManager(context: Context, baseActivity: FragmentActivity) {
                 if (Config.allowOffDnDAtNotification == true) {
                     communicationManager?.setDnD(false)
                 }
-                communicationManager?.showNotification()
-                // The notification is shown before the session ends; the DnD mode is released
-                // first only when allowOffDnDAtNotification is set.
+                // The notification is shown after the session ends, as ending it removes the last
+                // notification; the DnD mode is released first only when allowOffDnDAtNotification
+                // is set.
                 endSession("@")
+                communicationManager?.showNotification()
             }
         }
     }
