@@ -59,6 +59,15 @@ class DiscoveryTest : PhoneHarness() {
     }
 
     @Test
+    fun anExpiredSubscriptionIsRenewed() {
+        launchToDiscovery()
+        // past Nearby's time to live
+        idleFor(301_000)
+        peer("Bob").publish()
+        assertEquals(listOf("Ann", "Bob"), names())
+    }
+
+    @Test
     fun aBroadcastRequestIsAnsweredWithPresence() {
         launchToDiscovery()
         val bob = peer("Bob")

@@ -13,6 +13,8 @@ import com.google.android.gms.common.api.GoogleApiClient
 import com.google.android.gms.nearby.Nearby
 import com.google.android.gms.nearby.messages.Message
 import com.google.android.gms.nearby.messages.MessageListener
+import com.google.android.gms.nearby.messages.PublishOptions
+import com.google.android.gms.nearby.messages.SubscribeOptions
 import com.zenvotor.weflip.data.USER_STATUS
 import com.zenvotor.weflip.data.User
 import com.zenvotor.weflip.utils.AppManager
@@ -102,7 +104,7 @@ abstract class PhoneHarness {
                 override fun onFound(message: Message) {
                     received.add(User.toUser(message))
                 }
-            })
+            }, SubscribeOptions.Builder().build())
             idle()
         }
 
@@ -111,7 +113,7 @@ abstract class PhoneHarness {
             user.change()
             last?.let { Nearby.Messages.unpublish(client, it) }
             last = user.toMessage()
-            Nearby.Messages.publish(client, last!!)
+            Nearby.Messages.publish(client, last!!, PublishOptions.Builder().build())
             idle()
         }
     }

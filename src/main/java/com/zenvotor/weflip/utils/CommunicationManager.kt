@@ -20,6 +20,10 @@ import com.google.android.gms.common.api.GoogleApiClient
 import com.google.android.gms.nearby.Nearby
 import com.google.android.gms.nearby.messages.Message
 import com.google.android.gms.nearby.messages.MessageListener
+import com.google.android.gms.nearby.messages.PublishCallback
+import com.google.android.gms.nearby.messages.PublishOptions
+import com.google.android.gms.nearby.messages.SubscribeCallback
+import com.google.android.gms.nearby.messages.SubscribeOptions
 
 import com.zenvotor.weflip.R
 
@@ -50,6 +54,18 @@ class CommunicationManager(context: Context, activity: FragmentActivity) {
             m_appManager?.onMessageLost(message)
         }
     }
+
+    private val publishOptions = PublishOptions.Builder().setCallback(object : PublishCallback() {
+        override fun onExpired() {
+            m_appManager?.onMessagePublishingExpired()
+        }
+    }).build()
+
+    private val subscribeOptions = SubscribeOptions.Builder().setCallback(object : SubscribeCallback() {
+        override fun onExpired() {
+            m_appManager?.onMessageSubscriptionExpired()
+        }
+    }).build()
 
     fun setAppManager(appManager: AppManager) {
         m_appManager = appManager
@@ -86,7 +102,7 @@ class CommunicationManager(context: Context, activity: FragmentActivity) {
 
     fun subscribe() {
         val client = googleApiClient ?: return
-        Nearby.Messages.subscribe(client, messageListener).setResultCallback { status ->
+        Nearby.Messages.subscribe(client, messageListener, subscribeOptions).setResultCallback { status ->
             if (status.isSuccess) {
                 m_appManager?.onMessageSubscriptionSuccess()
             } else {
@@ -107,7 +123,7 @@ class CommunicationManager(context: Context, activity: FragmentActivity) {
         val client = googleApiClient ?: return
         m_appManager?.getLastMessage()?.let { unpublishMessage(it) }
         m_appManager?.setLastMessage(message)
-        Nearby.Messages.publish(client, message).setResultCallback { status ->
+        Nearby.Messages.publish(client, message, publishOptions).setResultCallback { status ->
             if (status.isSuccess) {
                 m_appManager?.onMessagePublishingSuccessful()
             } else {
