@@ -1,9 +1,5 @@
 package com.zenvotor.weflip
 
-import android.content.Intent
-import android.net.ConnectivityManager
-import android.content.Context
-
 import com.zenvotor.weflip.data.USER_STATUS
 import com.zenvotor.weflip.utils.AppState
 import com.zenvotor.weflip.utils.Config
@@ -13,7 +9,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DiscoveryTest : PhoneHarness() {
@@ -82,21 +77,14 @@ class DiscoveryTest : PhoneHarness() {
         launchToDiscovery()
         val bob = peer("Bob")
         bob.publish()
-        val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val network = manager.activeNetworkInfo
-        val connectivity = shadowOf(manager)
-        connectivity.setActiveNetworkInfo(null)
-        context.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
-        idle()
+        setOnline(false)
         assertEquals(context.getString(R.string.msg_discovery_info_offline), text(R.id.txtInfo))
         assertEquals(context.getString(R.string.msg_discovery_status_offline), text(R.id.txtStatus))
         click(R.id.sessionSwitch)
         assertEquals(AppState.discovery, appManager.dataManager!!.getAppState())
 
         val before = bob.received.size
-        connectivity.setActiveNetworkInfo(network)
-        context.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
-        idle()
+        setOnline(true)
         assertTrue(bob.received.size > before)
         assertEquals(context.getString(R.string.msg_discovery_status_when_all_ready), text(R.id.txtStatus))
     }

@@ -2,6 +2,9 @@ package com.zenvotor.weflip
 
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkInfo
 
 import java.time.Duration
 
@@ -59,6 +63,14 @@ abstract class PhoneHarness {
     fun launch(dndAccess: Boolean = true) {
         shadowOf(notificationManager).setNotificationPolicyAccessGranted(dndAccess)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+    }
+
+    fun setOnline(online: Boolean) {
+        val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(manager).setActiveNetworkInfo(if (online) ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) else null)
+        context.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         idle()
     }
 

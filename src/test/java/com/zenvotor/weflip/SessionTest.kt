@@ -75,17 +75,45 @@ class SessionTest : PhoneHarness() {
         service.destroy()
     }
 
-    @Test
-    fun anEndByAnotherPhoneIsFoundByTheWatchdog() {
-        startSession()
-        val end = URL("http://localhost:${server.port}/session/end?sessionId=$sessionLabel&name=Bob&time=${System.currentTimeMillis()}")
+    /** Another phone ends the session at the server. */
+    private fun endAtServer(name: String) {
+        val end = URL("${Config.serverUrl}/session/end?sessionId=$sessionLabel&name=$name&time=${System.currentTimeMillis()}")
             .openConnection() as HttpURLConnection
         end.requestMethod = "POST"
         assertEquals(200, end.responseCode)
+    }
+
+    @Test
+    fun anEndByAnotherPhoneIsFoundByTheWatchdog() {
+        startSession()
+        endAtServer("Bob")
         idleFor(Config.sessionWatchdogTimerPeriod)
         waitFor { state == AppState.sessionEnd }
         assertEquals(7, pager.currentItem)
         assertEquals(context.getString(R.string.msg_session_ended_by, "Bob"), text(R.id.textEndUser))
+    }
+
+    @Test
+    fun anEndFoundInTheBackgroundIsNotifiedAndShownOnReturn() {
+        startSession()
+        endAtServer("Bob")
+        controller.pause().stop()
+        idleFor(Config.sessionWatchdogTimerPeriod)
+        waitFor { shadowOf(notificationManager).allNotifications.size == 1 }
+        controller.restart().resume()
+        idle()
+        assertEquals(7, pager.currentItem)
+        assertEquals(context.getString(R.string.msg_session_ended_by, "Bob"), text(R.id.textEndUser))
+        assertEquals(0, shadowOf(notificationManager).allNotifications.size)
+    }
+
+    @Test
+    fun goingOfflineInASessionEndsItAfterTheTimeout() {
+        startSession()
+        setOnline(false)
+        idleFor(Config.offlineTerminationTimeWindow)
+        assertEquals(AppState.sessionEnd, state)
+        assertEquals(context.getString(R.string.msg_session_ended_by, "Ann"), text(R.id.textEndUser))
     }
 
     @Test
