@@ -1,10 +1,14 @@
 package com.zenvotor.weflip
 
+import android.view.MotionEvent
+import android.widget.CompoundButton
+
 import com.zenvotor.weflip.data.USER_STATUS
 import com.zenvotor.weflip.utils.AppState
 import com.zenvotor.weflip.utils.Config
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -80,7 +84,12 @@ class DiscoveryTest : PhoneHarness() {
         setOnline(false)
         assertEquals(context.getString(R.string.msg_discovery_info_offline), text(R.id.txtInfo))
         assertEquals(context.getString(R.string.msg_discovery_status_offline), text(R.id.txtStatus))
-        click(R.id.sessionSwitch)
+        val sessionSwitch = view(R.id.sessionSwitch)
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            sessionSwitch.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1f, 1f, 0))
+        }
+        idle()
+        assertFalse((sessionSwitch as CompoundButton).isChecked)
         assertEquals(AppState.discovery, appManager.dataManager!!.getAppState())
 
         val before = bob.received.size

@@ -59,7 +59,8 @@ class DiscoveryFragment : PageFragment(R.layout.fragment_discovery,
                 MotionEvent.ACTION_DOWN -> m_appManager?.switchButtonTouched(true)
                 MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> m_appManager?.switchButtonTouched(false)
             }
-            false
+            // a locked switch takes no touch
+            m_appManager?.isSwitchEnabled() == false
         }
         setSwitchEnabled(switchEnabled)
         initSwitchState()
