@@ -25,7 +25,6 @@ class DiscoveryFragment : PageFragment(R.layout.fragment_discovery,
     R.id.btnProfile to UIAction.profile, R.id.btnAbout to UIAction.about) {
     private var m_appManager: AppManager? = null
     private var m_context: Context? = null
-    private var rootView: View? = null
     private var txtInfo: TextView? = null
     private var txtStatus: TextView? = null
     private var sessionSwitch: CompoundButton? = null
@@ -40,15 +39,15 @@ class DiscoveryFragment : PageFragment(R.layout.fragment_discovery,
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        rootView = super.onCreateView(inflater, container, savedInstanceState)
-        txtInfo = rootView!!.findViewById(R.id.txtInfo)
-        txtStatus = rootView!!.findViewById(R.id.txtStatus)
-        userList = rootView!!.findViewById(R.id.userList)
+        val rootView = super.onCreateView(inflater, container, savedInstanceState)!!
+        txtInfo = rootView.findViewById(R.id.txtInfo)
+        txtStatus = rootView.findViewById(R.id.txtStatus)
+        userList = rootView.findViewById(R.id.userList)
         val adapter = UserListAdapter(m_context!!, m_appManager!!.getNearbyDevicesArrayList())
         userList!!.adapter = adapter
         m_appManager!!.setNearbyUserListAdapter(adapter)
 
-        sessionSwitch = rootView!!.findViewById(R.id.sessionSwitch)
+        sessionSwitch = rootView.findViewById(R.id.sessionSwitch)
         sessionSwitch!!.setOnCheckedChangeListener { _, isChecked ->
             if (!switchSetByCode) {
                 onButtonPressed(if (isChecked) UIAction.sessionButtonOn else UIAction.sessionButtonOff)
@@ -115,12 +114,12 @@ class DiscoveryFragment : PageFragment(R.layout.fragment_discovery,
      * In a session the profile and about dialogs can't be opened.
      */
     fun setSessionMode(inSession: Boolean) {
-        rootView?.findViewById<View>(R.id.btnProfile)?.isEnabled = !inSession
-        rootView?.findViewById<View>(R.id.btnAbout)?.isEnabled = !inSession
+        view?.findViewById<View>(R.id.btnProfile)?.isEnabled = !inSession
+        view?.findViewById<View>(R.id.btnAbout)?.isEnabled = !inSession
     }
 
     fun setBackgroundSwitch(set: Boolean) {
-        rootView?.setBackgroundResource(if (set) R.color.session_background else R.color.discovery_background)
+        view?.setBackgroundResource(if (set) R.color.session_background else R.color.discovery_background)
     }
 
     fun showDiscoveryList() {
