@@ -27,6 +27,7 @@ import io.github.inflationx.viewpump.ViewPumpContextWrapper
 class MainActivity : AppCompatActivity(), OnFragmentInteractionListener,
     ConnectivityReceiver.ConnectivityReceiverListener {
     var mReceiver: BroadcastReceiver? = null
+    private val connectivityReceiver = ConnectivityReceiver()
     var appManager: AppManager? = null
 
 
@@ -48,7 +49,7 @@ class MainActivity : AppCompatActivity(), OnFragmentInteractionListener,
         super.onCreate(savedInstanceState)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         setContentView(R.layout.activity_main)
-        this.registerReceiver(ConnectivityReceiver(),
+        this.registerReceiver(connectivityReceiver,
             IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
         appManager = AppManager(this, this)
         // findViewById needs the layout inflated, so it has to come after setContentView. The cast
@@ -78,6 +79,11 @@ class MainActivity : AppCompatActivity(), OnFragmentInteractionListener,
 
     override fun onDestroy() {
         super.onDestroy()
+        unregisterReceiver(connectivityReceiver)
+        unregisterReceiver(mReceiver)
+        if (ConnectivityReceiver.connectivityReceiverListener === this) {
+            ConnectivityReceiver.connectivityReceiverListener = null
+        }
         appManager?.appQuit()
     }
 

@@ -61,6 +61,11 @@ class OnboardingTest : PhoneHarness() {
         idle()
         assertEquals("Bob", appManager.getUserName())
         assertEquals(4, pager.currentItem)
+
+        controller.pause().stop().destroy()
+        launch()
+        repeat(3) { click(R.id.btnNext) }
+        assertEquals("Bob", text(R.id.nameInput))
     }
 
     @Test

@@ -154,6 +154,21 @@ class SessionTest : PhoneHarness() {
     }
 
     @Test
+    fun theSwitchJoinsOnlyASessionStartedWithinTheWindow() {
+        launchToDiscovery()
+        val bob = peer("Bob")
+        val stale = System.currentTimeMillis() - 2 * Config.joinSessionTimeWindow
+        bob.publish { status = USER_STATUS.SESSION_STARTED; sessionId = "old"; sessionStarted = stale.toString() }
+        click(R.id.sessionSwitch)
+        waitFor { sessionLabel.length == 8 }
+        click(R.id.sessionSwitch)
+        click(R.id.btnRestart)
+        bob.publish { sessionId = "new"; sessionStarted = System.currentTimeMillis().toString() }
+        click(R.id.sessionSwitch)
+        assertEquals("new", sessionLabel)
+    }
+
+    @Test
     fun onlyAWaitingPeerWithALowerUuidMakesThisPhoneStart() {
         waitForJoiners(peer("Zed", uuid = "~")).publish { status = USER_STATUS.WAIT_FOR_JOINERS }
         assertEquals(AppState.waitForJoiners, state)

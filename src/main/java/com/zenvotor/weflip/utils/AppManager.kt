@@ -310,9 +310,9 @@ class AppManager(context: Context, baseActivity: FragmentActivity) {
 
             var tdiff: Long = 0
             if (sessionStart.length > 0) {
-                // tdiff is the start value minus now, so a start that lies in the past gives a
-                // negative number. An empty start string leaves tdiff at 0.
-                tdiff = sessionStart.toLong() - dataManager!!.getTimeStamp()
+                // tdiff is how long ago the session started. An empty start string leaves tdiff
+                // at 0.
+                tdiff = dataManager!!.getTimeStamp() - sessionStart.toLong()
             }
             if (sessionID.length > 0 && tdiff < Config.joinSessionTimeWindow) {
                 // join session to the first incomed and valid sessionId

@@ -51,9 +51,6 @@ class NameInputFragment : Fragment() {
         // Tapping outside the field hides the keyboard. edtName is read at click time, so it has
         // been found by then.
         rootView.setOnClickListener { hideKeyboard(edtName!!) }
-        if (m_appManager != null && edtName != null) {
-            edtName!!.setText(m_appManager!!.getUserName())
-        }
         btnNext = rootView.findViewById<View>(R.id.btnNext) as Button
         if (btnNext != null) {
             btnNext!!.setOnClickListener {
@@ -78,6 +75,9 @@ class NameInputFragment : Fragment() {
 
         txtInfo = rootView.findViewById<View>(R.id.txtInfo) as TextView
         edtName = rootView.findViewById<View>(R.id.nameInput) as EditText
+        if (m_appManager != null && edtName != null) {
+            edtName!!.setText(m_appManager!!.getUserName())
+        }
 
 
         // A newline submits the name instead of being inserted into the text
@@ -92,9 +92,9 @@ class NameInputFragment : Fragment() {
                     keyPress = source[i]
                     if (source[i].toInt() == 10) {
                         val userName = edtName!!.text.toString()
-                        // A line feed submits only above userNameMinLength and up to
+                        // A line feed submits only from userNameMinLength up to
                         // userNameMaxLength.
-                        if (userName.length > Config.userNameMinLength &&
+                        if (userName.length >= Config.userNameMinLength &&
                             userName.length <= Config.userNameMaxLength) {
                             m_appManager!!.setUserName(userName)
                             onButtonPressed(UIAction.next)

@@ -196,12 +196,12 @@ class ProfileFragment : DialogFragment() {
 
             btnNameEdit!!.animate().alpha(0.toFloat()).setListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
-                    btnNameEdit!!.isClickable = true
+                    btnNameEdit!!.isClickable = false
                 }
             })
             btnClose!!.animate().alpha(0.toFloat()).setListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
-                    btnClose!!.isClickable = true
+                    btnClose!!.isClickable = false
                 }
             })
             infoPanel!!.visibility = View.VISIBLE
