@@ -75,7 +75,7 @@ class NameInputFragment : Fragment() {
 
         txtInfo = rootView.findViewById<View>(R.id.txtInfo) as TextView
         edtName = rootView.findViewById<View>(R.id.nameInput) as EditText
-        if (m_appManager != null && edtName != null) {
+        if (m_appManager != null) {
             edtName!!.setText(m_appManager!!.getUserName())
         }
 
