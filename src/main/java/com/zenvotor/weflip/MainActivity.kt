@@ -6,9 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.os.Bundle
-import android.view.View
 import android.view.WindowManager
-import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 
@@ -52,10 +50,9 @@ class MainActivity : AppCompatActivity(), OnFragmentInteractionListener,
         this.registerReceiver(connectivityReceiver,
             IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
         appManager = AppManager(this, this)
-        // findViewById needs the layout inflated, so it has to come after setContentView. The cast
+        // findViewById needs the layout inflated, so it has to come after setContentView. It
         // throws if the session view is not a TextView.
-        val sessionLabel = findViewById<View>(R.id.session) as TextView
-        appManager!!.setSessionLabel(sessionLabel)
+        appManager!!.setSessionLabel(findViewById(R.id.session))
 
         startService(Intent(this, StatusChkService::class.java))
         val filter = IntentFilter(Intent.ACTION_SCREEN_ON)

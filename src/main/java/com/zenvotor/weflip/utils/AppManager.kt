@@ -723,8 +723,7 @@ class AppManager(context: Context, baseActivity: FragmentActivity) {
                         AppState.checkDnD,
                         AppState.restartDiscovery,
                         AppState.secondStartInit,
-                        AppState.sessionEnd,
-                        null -> {
+                        AppState.sessionEnd -> {
                         }
                         AppState.inSession -> {
                         }
@@ -909,7 +908,7 @@ class AppManager(context: Context, baseActivity: FragmentActivity) {
         if (dataManager!!.validateUserMessage(receivedMsg)) {
 
             if (Config.broadcastAllowed &&
-                    receivedMsg.broadcastRequest!!.length > 0) {
+                    receivedMsg.broadcastRequest.length > 0) {
                 sendPresence() // User broadcast request
             }
 
@@ -1168,7 +1167,7 @@ class AppManager(context: Context, baseActivity: FragmentActivity) {
         if (dataManager != null) {
             if (dataManager!!.getAppState() == AppState.inSession) {
                 dataManager!!.setSessionTimeNeeded(true)
-                if (Config.allowOffDnDAtNotification == true) {
+                if (Config.allowOffDnDAtNotification) {
                     communicationManager?.setDnD(false)
                 }
                 // The notification is shown after the session ends, as ending it removes the last

@@ -51,7 +51,7 @@ class NameInputFragment : Fragment() {
         // Tapping outside the field hides the keyboard. edtName is read at click time, so it has
         // been found by then.
         rootView.setOnClickListener { hideKeyboard(edtName!!) }
-        btnNext = rootView.findViewById<View>(R.id.btnNext) as Button
+        btnNext = rootView.findViewById(R.id.btnNext)
         if (btnNext != null) {
             btnNext!!.setOnClickListener {
                 val userName = edtName!!.text.toString()
@@ -65,7 +65,7 @@ class NameInputFragment : Fragment() {
             }
         }
 
-        btnBack = rootView.findViewById<View>(R.id.btnBack) as ImageButton
+        btnBack = rootView.findViewById(R.id.btnBack)
         if (btnBack != null) {
             btnBack!!.setOnClickListener {
                 hideKeyboard(edtName!!)
@@ -73,8 +73,8 @@ class NameInputFragment : Fragment() {
             }
         }
 
-        txtInfo = rootView.findViewById<View>(R.id.txtInfo) as TextView
-        edtName = rootView.findViewById<View>(R.id.nameInput) as EditText
+        txtInfo = rootView.findViewById(R.id.txtInfo)
+        edtName = rootView.findViewById(R.id.nameInput)
         if (m_appManager != null) {
             edtName!!.setText(m_appManager!!.getUserName())
         }
@@ -87,10 +87,9 @@ class NameInputFragment : Fragment() {
             // one submit attempt.
             override fun filter(source: CharSequence, start: Int, end: Int, dest: Spanned?, dstart: Int, dend: Int): String {
                 var retStr: String = ""
-                var keyPress: Char
                 for (i in start until end) {
-                    keyPress = source[i]
-                    if (source[i].toInt() == 10) {
+                    val keyPress = source[i]
+                    if (keyPress == '\n') {
                         val userName = edtName!!.text.toString()
                         // A line feed submits only from userNameMinLength up to
                         // userNameMaxLength.

@@ -76,20 +76,20 @@ class ProfileFragment : DialogFragment() {
         this.updateData()
 
 
-        btnClose = m_view!!.findViewById<View>(R.id.btnClose) as ImageButton
+        btnClose = m_view!!.findViewById(R.id.btnClose)
 
         btnClose?.setOnClickListener(View.OnClickListener { view ->
             calcTextSize()
             setEditMode(false, false)
             dismiss()
         })
-        btnNext = m_view!!.findViewById<View>(R.id.btnNext) as Button
+        btnNext = m_view!!.findViewById(R.id.btnNext)
         btnNext?.setOnClickListener(View.OnClickListener { view ->
             calcTextSize()
             setEditMode(false, false)
         })
 
-        btnNameEdit = m_view!!.findViewById<View>(R.id.btnNameEdit) as ImageButton
+        btnNameEdit = m_view!!.findViewById(R.id.btnNameEdit)
         btnNameEdit?.setOnClickListener(View.OnClickListener {
             setEditMode(true, true)
         })
@@ -105,11 +105,11 @@ class ProfileFragment : DialogFragment() {
         val editFilter = InputFilter { source, start, end, dest, dstart, dend ->
             var filteredStringBuilder = ""
             for (i in start until end) {
-                val currentChar = source.get(i)
+                val currentChar = source[i]
 
                 // Runs before Android applies this edit, so saveName inside setEditMode sees the
                 // text without the characters being inserted here.
-                if (source.get(i).equals('\n')) {
+                if (currentChar == '\n') {
                     setEditMode(false, false)
                 } else {
                     filteredStringBuilder += currentChar
@@ -118,7 +118,7 @@ class ProfileFragment : DialogFragment() {
             return@InputFilter filteredStringBuilder
         }
 
-        txtInfo = m_view?.findViewById<View>(R.id.txtInfo) as TextView
+        txtInfo = m_view?.findViewById(R.id.txtInfo)
         // The newline filter runs first, then LengthFilter caps whatever it returns at
         // Config.userNameMaxLength.
         edtName!!.filters = arrayOf(editFilter, InputFilter.LengthFilter(Config.userNameMaxLength))
@@ -162,20 +162,20 @@ class ProfileFragment : DialogFragment() {
             edtName?.isFocusableInTouchMode = false
             edtName?.clearFocus()
             hideKeyboard(edtName)
-            btnNameEdit!!.animate().alpha(1.toFloat()).setListener(object : AnimatorListenerAdapter() {
+            btnNameEdit!!.animate().alpha(1f).setListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
                     btnNameEdit!!.isClickable = true
                 }
             })
-            btnClose!!.animate().alpha(1.toFloat()).setListener(object : AnimatorListenerAdapter() {
+            btnClose!!.animate().alpha(1f).setListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
                     btnClose!!.isClickable = true
                 }
             })
-            editPanel!!.animate().alpha(0.toFloat()).setListener(object : AnimatorListenerAdapter() {
+            editPanel!!.animate().alpha(0f).setListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
                     editPanel!!.visibility = View.INVISIBLE
-                    infoPanel!!.animate().alpha(1.toFloat()).setListener(object : AnimatorListenerAdapter() {
+                    infoPanel!!.animate().alpha(1f).setListener(object : AnimatorListenerAdapter() {
                         override fun onAnimationEnd(animation: Animator) {
                             infoPanel!!.visibility = View.VISIBLE
                         }
@@ -194,12 +194,12 @@ class ProfileFragment : DialogFragment() {
                 edtName?.setSelection(edtName!!.text.length)
             showKeyboard(edtName)
 
-            btnNameEdit!!.animate().alpha(0.toFloat()).setListener(object : AnimatorListenerAdapter() {
+            btnNameEdit!!.animate().alpha(0f).setListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
                     btnNameEdit!!.isClickable = false
                 }
             })
-            btnClose!!.animate().alpha(0.toFloat()).setListener(object : AnimatorListenerAdapter() {
+            btnClose!!.animate().alpha(0f).setListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
                     btnClose!!.isClickable = false
                 }
@@ -207,13 +207,13 @@ class ProfileFragment : DialogFragment() {
             infoPanel!!.visibility = View.VISIBLE
             // This replaces infoPanel's earlier end listener, so the fade-out doesn't finish by
             // forcing it back to VISIBLE.
-            infoPanel!!.animate().alpha(0.toFloat()).setListener(object : AnimatorListenerAdapter() {
+            infoPanel!!.animate().alpha(0f).setListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
                     editPanel!!.visibility = View.VISIBLE
                     // An empty adapter replaces the listener left on editPanel's animator by the
                     // leave-edit fade, which would otherwise hide editPanel and fade infoPanel
                     // back in when this fade ends.
-                    editPanel!!.animate().alpha(1.toFloat()).setListener(object : AnimatorListenerAdapter() {
+                    editPanel!!.animate().alpha(1f).setListener(object : AnimatorListenerAdapter() {
 
                     })
                 }
@@ -252,7 +252,7 @@ class ProfileFragment : DialogFragment() {
 
     public fun updateData() {
         if(m_appManager != null && m_view != null) {
-            edtName = m_view!!.findViewById<View>(R.id.nameInput) as EditText
+            edtName = m_view!!.findViewById(R.id.nameInput)
             timeTextView = m_view!!.findViewById(R.id.textTimeInfo)
             peekTextView = m_view!!.findViewById(R.id.textPeekInfo)
             edtName?.setText(m_appManager!!.getUserName())
