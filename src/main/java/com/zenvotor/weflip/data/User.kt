@@ -58,20 +58,16 @@ class User: BaseObservable(), Serializable {
         }
 
         fun stringToUser(str: String): User {
-            val g = Gson()
             // User has a no-arg constructor, so any field missing from the JSON keeps its default
             // value.
-            return g.fromJson(String(str.toByteArray(Charset.forName(utf8))),
+            return Gson().fromJson(String(str.toByteArray(Charset.forName(utf8))),
                 User::class.java)
         }
     }
 
     fun toMessage(): Message {
-        val g = Gson()
         // Every field is serialized, with status written as its enum name.
-        val msg = g.toJson(this)
-        val msgUTF = msg.toByteArray(Charset.forName(utf8))
-        return Message(msgUTF)
+        return Message(Gson().toJson(this).toByteArray(Charset.forName(utf8)))
     }
 
     override fun toString(): String {

@@ -96,18 +96,14 @@ class UIManager(context: Context, activity: FragmentActivity, appManager: AppMan
         nearbyViewPageAdapter?.addFragment(welcomeFragment!!, "")
 
         if (!secondStart) {
-            val howitworks_1 = HowItWorksFragment1.newInstance()
-            val howitworks_2 = HowItWorksFragment2.newInstance()
-            val settings_1 = SettingsFragment1.newInstance()
-            val settings_2 = SettingsFragment2.newInstance()
-            nearbyViewPageAdapter?.addFragment(howitworks_1, "")
-            nearbyViewPageAdapter?.addFragment(howitworks_2, "")
+            nearbyViewPageAdapter?.addFragment(HowItWorksFragment1.newInstance(), "")
+            nearbyViewPageAdapter?.addFragment(HowItWorksFragment2.newInstance(), "")
             // The adapter count is read before the add, so it equals the position the name input
             // page will get.
             nameInputFragmentIndex = nearbyViewPageAdapter!!.count
             nearbyViewPageAdapter?.addFragment(nameInputFragment!!, "")
-            nearbyViewPageAdapter?.addFragment(settings_1, "")
-            nearbyViewPageAdapter?.addFragment(settings_2, "")
+            nearbyViewPageAdapter?.addFragment(SettingsFragment1.newInstance(), "")
+            nearbyViewPageAdapter?.addFragment(SettingsFragment2.newInstance(), "")
         }
         // Read before adding, so this is 6 on a first start and 1 on a second start.
         discoveryFragmentIndex = nearbyViewPageAdapter!!.count
@@ -196,9 +192,7 @@ class UIManager(context: Context, activity: FragmentActivity, appManager: AppMan
                 else -> {
                 }
             }
-            val infoValue = m_context.getString(info)
-            val statusValue = m_context.getString(status)
-            discoveryFragment!!.setInfoAndMessage(infoValue, statusValue)
+            discoveryFragment!!.setInfoAndMessage(m_context.getString(info), m_context.getString(status))
         }
     }
 
@@ -219,8 +213,7 @@ class UIManager(context: Context, activity: FragmentActivity, appManager: AppMan
                 showDialogFragment(aboutFragment)
             }
             PAGES.thirdparty -> {
-                val thirdpartyFragment = ThirdpartyFragment.newInstance()
-                showDialogFragment(thirdpartyFragment)
+                showDialogFragment(ThirdpartyFragment.newInstance())
             }
         }
     }

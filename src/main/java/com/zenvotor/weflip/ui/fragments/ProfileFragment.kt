@@ -243,11 +243,11 @@ class ProfileFragment : DialogFragment() {
         // With a maximum of 20 and 19 typed, leftSymbols is 1, so the plural suffix is empty and
         // the line reads "1 " + character + " " + remaining.
         val leftSymbols = Config.userNameMaxLength - edtName!!.length()
-        var plural = (if(leftSymbols != 1) {m_context!!.getString(R.string.pural) } else {""});
-        txtInfo?.text = (leftSymbols.toString() + " " + m_context!!.getString(R.string.character) + plural + " " + m_context!!.getString(
-                R.string.remaining));
+        val plural = if (leftSymbols != 1) m_context!!.getString(R.string.pural) else ""
+        txtInfo?.text = leftSymbols.toString() + " " + m_context!!.getString(R.string.character) + plural + " " + m_context!!.getString(
+                R.string.remaining)
         // Valid only when the name fits the maximum and reaches the minimum length.
-        isTextValid = (leftSymbols >= 0 && edtName!!.length() >= Config.userNameMinLength);
+        isTextValid = leftSymbols >= 0 && edtName!!.length() >= Config.userNameMinLength
     }
 
     public fun updateData() {
