@@ -303,10 +303,10 @@ class AppManager(context: Context, baseActivity: FragmentActivity) {
         // check joinable session or start session
         if (dataManager!!.getWaitingUserNumber() > 0) {
 
-            val sessionList = dataManager!!.getOldestStartedSession()
+            val oldestSession = dataManager!!.getOldestStartedSession()
 
-            val sessionID = sessionList.first
-            val sessionStart = sessionList.second
+            val sessionID = oldestSession.first
+            val sessionStart = oldestSession.second
 
             var tdiff: Long = 0
             if (sessionStart.length > 0) {

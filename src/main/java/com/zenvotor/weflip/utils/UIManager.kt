@@ -42,7 +42,7 @@ class UIManager(context: Context, activity: FragmentActivity, appManager: AppMan
     private var nearbyUserListAdapter: UserListAdapter? = null
 
     private lateinit var viewpager: ViewPagerCustomDuration
-    private var nearbyViewPageAdapter: AppViewPagerAdapter? = null
+    private var viewPagerAdapter: AppViewPagerAdapter? = null
     private var discoveryFragmentIndex = 0
     private var sessionEndFragmentIndex = 0
     private var nameInputFragmentIndex = 0
@@ -81,7 +81,7 @@ class UIManager(context: Context, activity: FragmentActivity, appManager: AppMan
 
         viewpager = m_activity.findViewById(R.id.viewpager)
         fragmentManager = m_activity.supportFragmentManager
-        nearbyViewPageAdapter = AppViewPagerAdapter(fragmentManager!!)
+        viewPagerAdapter = AppViewPagerAdapter(fragmentManager!!)
 
         discoveryFragment = DiscoveryFragment.newInstance()
         discoveryFragment!!.setAppManager(m_appManager!!, m_activity, m_context)
@@ -93,26 +93,26 @@ class UIManager(context: Context, activity: FragmentActivity, appManager: AppMan
         // Keeps two pages on each side of the current one alive, so neighbouring fragments are not
         // destroyed while swiping through.
         viewpager.offscreenPageLimit = 2
-        nearbyViewPageAdapter?.addFragment(welcomeFragment!!, "")
+        viewPagerAdapter?.addFragment(welcomeFragment!!, "")
 
         if (!secondStart) {
-            nearbyViewPageAdapter?.addFragment(HowItWorksFragment1.newInstance(), "")
-            nearbyViewPageAdapter?.addFragment(HowItWorksFragment2.newInstance(), "")
+            viewPagerAdapter?.addFragment(HowItWorksFragment1.newInstance(), "")
+            viewPagerAdapter?.addFragment(HowItWorksFragment2.newInstance(), "")
             // The adapter count is read before the add, so it equals the position the name input
             // page will get.
-            nameInputFragmentIndex = nearbyViewPageAdapter!!.count
-            nearbyViewPageAdapter?.addFragment(nameInputFragment!!, "")
-            nearbyViewPageAdapter?.addFragment(SettingsFragment1.newInstance(), "")
-            nearbyViewPageAdapter?.addFragment(SettingsFragment2.newInstance(), "")
+            nameInputFragmentIndex = viewPagerAdapter!!.count
+            viewPagerAdapter?.addFragment(nameInputFragment!!, "")
+            viewPagerAdapter?.addFragment(SettingsFragment1.newInstance(), "")
+            viewPagerAdapter?.addFragment(SettingsFragment2.newInstance(), "")
         }
         // Read before adding, so this is 6 on a first start and 1 on a second start.
-        discoveryFragmentIndex = nearbyViewPageAdapter!!.count
-        nearbyViewPageAdapter?.addFragment(discoveryFragment!!, "")
+        discoveryFragmentIndex = viewPagerAdapter!!.count
+        viewPagerAdapter?.addFragment(discoveryFragment!!, "")
 
         // Read before adding, so this is 7 on a first start and 2 on a second start.
-        sessionEndFragmentIndex = nearbyViewPageAdapter!!.count
+        sessionEndFragmentIndex = viewPagerAdapter!!.count
         sessionEndFragment!!.setAppManager(m_appManager!!, m_context)
-        nearbyViewPageAdapter?.addFragment(sessionEndFragment!!, "")
+        viewPagerAdapter?.addFragment(sessionEndFragment!!, "")
 
 
 
@@ -143,7 +143,7 @@ class UIManager(context: Context, activity: FragmentActivity, appManager: AppMan
 
         // The adapter is attached only after every fragment has been added and the recorded
         // indices are final.
-        viewpager.adapter = nearbyViewPageAdapter
+        viewpager.adapter = viewPagerAdapter
 
 
     }
@@ -152,9 +152,9 @@ class UIManager(context: Context, activity: FragmentActivity, appManager: AppMan
      * This and the other helpers that check discoveryFragment do nothing until setupViewPager has
      * created it.
      */
-    fun setDiscoveryFragmentSessionMode(b: Boolean) {
+    fun setDiscoveryFragmentSessionMode(inSession: Boolean) {
         if (discoveryFragment != null) {
-            discoveryFragment!!.setSessionMode(b)
+            discoveryFragment!!.setSessionMode(inSession)
         }
     }
 
@@ -268,12 +268,12 @@ class UIManager(context: Context, activity: FragmentActivity, appManager: AppMan
     fun refreshNearbyUserListAdapter()  {
         nearbyUserListAdapter?.notifyDataSetChanged()
     }
-    fun setSwitchState(b: Boolean) {
-        if (discoveryFragment!=null) discoveryFragment!!.setSwitchState(b)
+    fun setSwitchState(on: Boolean) {
+        if (discoveryFragment!=null) discoveryFragment!!.setSwitchState(on)
     }
 
-    fun setSwitchEnabled(b: Boolean) {
-        if (discoveryFragment != null) discoveryFragment!!.setSwitchEnabled(b)
+    fun setSwitchEnabled(enabled: Boolean) {
+        if (discoveryFragment != null) discoveryFragment!!.setSwitchEnabled(enabled)
     }
 
     fun showDiscoveryPage() {

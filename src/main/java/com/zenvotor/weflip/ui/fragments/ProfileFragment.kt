@@ -103,7 +103,7 @@ class ProfileFragment : DialogFragment() {
 
         // A newline leaves edit mode instead of being inserted
         val editFilter = InputFilter { source, start, end, dest, dstart, dend ->
-            var filteredStringBuilder = ""
+            var filteredString = ""
             for (i in start until end) {
                 val currentChar = source[i]
 
@@ -112,10 +112,10 @@ class ProfileFragment : DialogFragment() {
                 if (currentChar == '\n') {
                     setEditMode(false, false)
                 } else {
-                    filteredStringBuilder += currentChar
+                    filteredString += currentChar
                 }
             }
-            return@InputFilter filteredStringBuilder
+            return@InputFilter filteredString
         }
 
         txtInfo = m_view?.findViewById(R.id.txtInfo)
@@ -153,8 +153,8 @@ class ProfileFragment : DialogFragment() {
      * true enters edit mode; false saves the name, drops focus and the keyboard, and swaps the
      * panels back.
      */
-    fun setEditMode(btnAppearence: Boolean, moveToTextEnd: Boolean) {
-        if(!btnAppearence) {
+    fun setEditMode(editMode: Boolean, moveToTextEnd: Boolean) {
+        if(!editMode) {
             saveName()
             // Without focusability a tap on the field fires its click listener instead of opening
             // the keyboard.
