@@ -59,11 +59,11 @@ class ProfileFragment : DialogFragment() {
         m_view =  inflater.inflate(R.layout.fragment_profile, container, false)
 
 
-        // Tapping the background ends editing; a name under 2 characters is replaced by the stored
-        // one instead of being saved.
+        // Tapping the background ends editing; a name shorter than Config.userNameMinLength is
+        // replaced by the stored one instead of being saved.
         m_view!!.setOnClickListener {
             setEditMode(false, false)
-            if (edtName!!.text.length < 2) {
+            if (edtName!!.text.length < Config.userNameMinLength) {
                 edtName?.setText(m_appManager!!.getUserName())
             } else {
                 m_appManager!!.updateName(edtName!!.text.toString())
